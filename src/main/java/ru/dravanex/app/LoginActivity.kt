@@ -144,7 +144,7 @@ class LoginActivity : Activity() {
                 handler.postDelayed(tokenPoll, 300)
             }
         }
-        webView.loadUrl("https://app.example/cabinet")
+        webView.loadUrl(BuildConfig.DRAVANEX_LOGIN_URL)
     }
 
     override fun onResume() {

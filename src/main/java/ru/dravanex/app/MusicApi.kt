@@ -9,7 +9,7 @@ import java.net.URL
 import java.util.Locale
 
 object MusicApi {
-    private const val API_URL = "https://api.example/music"
+    private val API_URL = BuildConfig.DRAVANEX_API_URL
     private const val BATCH_SIZE = 20
 
     fun validateSession(token: String): Boolean {
@@ -41,7 +41,7 @@ object MusicApi {
     }
 
     fun createPayment(token: String): String {
-        val url = URL("https://api.example/payment")
+        val url = URL(BuildConfig.DRAVANEX_PAYMENTS_API_URL)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000

@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun launcherShowsLoginBadgeAndOpensSignIn() {
+        Backend.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()

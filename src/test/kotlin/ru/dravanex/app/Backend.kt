@@ -1,0 +1,24 @@
+package ru.dravanex.app
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import ru.dravanex.stub.StubBackend
+import java.io.File
+
+/** The backend stand-in with its sample data, started once and asked for before any app code runs. */
+object Backend {
+    private val stub by lazy { StubBackend(File("stubs/backend/sample.json")).start() }
+
+    fun start() = stub
+}
+
+/** Runs the main looper until [done] holds, while the app's background requests finish. */
+fun waitFor(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "Timed out" }
+        Thread.sleep(10)
+    }
+}
