@@ -41,7 +41,77 @@ object MusicApi {
     }
 
     fun createPayment(token: String): String {
-        val url = URL(BuildConfig.DRAVANEX_PAYMENTS_API_URL)
+        val payload = JSONObject().apply {
+            put("action", "create")
+            put("token", token)
+        }.toString()
+        val json = postJson(BuildConfig.DRAVANEX_PAYMENTS_API_URL, payload, "payment")
+        if (!json.optBoolean("ok", false)) {
+            throw IllegalStateException(json.optString("error", "Не удалось создать платёж"))
+        }
+        val paymentUrl = json.optString("payment_url", "")
+        if (paymentUrl.isBlank()) {
+            throw IllegalStateException("Robokassa не вернула ссылку на оплату")
+        }
+        return paymentUrl
+    }
+
+    /**
+     * Returns null while no billing profile is on file for the session.
+     */
+    fun getBillingProfile(token: String): JSONObject? =
+        requestBilling("profile", token).optJSONObject("profile")
+
+    fun saveBillingProfile(token: String, profile: JSONObject) {
+        postBilling(JSONObject().put("action", "save_profile").put("token", token).put("profile", profile))
+    }
+
+    /**
+     * The backend refuses while no billing profile is on file, and the error says so.
+     */
+    fun createInvoice(token: String) {
+        postBilling(JSONObject().put("action", "create_invoice").put("token", token))
+    }
+
+    fun getInvoices(token: String): List<InvoiceInfo> {
+        val array = requestBilling("invoices", token).optJSONArray("invoices") ?: return emptyList()
+        return (0 until array.length()).map { i ->
+            val item = array.getJSONObject(i)
+            InvoiceInfo(
+                invoiceNumber = item.optString("invoice_number", ""),
+                amountKopecks = item.optLong("amount_kopecks", 0),
+                status = item.optString("status", ""),
+                issuedAt = item.optString("issued_at", ""),
+                dueAt = item.optString("due_at", "")
+            )
+        }
+    }
+
+    private fun requestBilling(action: String, token: String): JSONObject {
+        val url = Uri.parse(BuildConfig.DRAVANEX_BILLING_API_URL)
+            .buildUpon()
+            .appendQueryParameter("action", action)
+            .appendQueryParameter("token", token)
+            .build()
+            .toString()
+        return checkBilling(requestJson(url))
+    }
+
+    private fun postBilling(payload: JSONObject) =
+        checkBilling(postJson(BuildConfig.DRAVANEX_BILLING_API_URL, payload.toString(), "billing"))
+
+    private fun checkBilling(json: JSONObject): JSONObject {
+        if (!json.optBoolean("ok", false)) {
+            throw IllegalStateException(json.optString("error", "Биллинг не ответил"))
+        }
+        return json
+    }
+
+    /**
+     * Non-2xx statuses throw with the response body in the message, as in [requestJson].
+     */
+    private fun postJson(address: String, payload: String, name: String): JSONObject {
+        val url = URL(address)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
@@ -51,10 +121,6 @@ object MusicApi {
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Accept", "application/json")
         }
-        val payload = JSONObject().apply {
-            put("action", "create")
-            put("token", token)
-        }.toString()
 
         try {
             // The payload must be written before `responseCode` is read, because reading the
@@ -70,17 +136,9 @@ object MusicApi {
                 .bufferedReader()
                 .use { it.readText() }
             if (status !in 200..299) {
-                throw IllegalStateException("DravaNex payment HTTP $status: $body")
+                throw IllegalStateException("DravaNex $name HTTP $status: $body")
             }
-            val json = JSONObject(body)
-            if (!json.optBoolean("ok", false)) {
-                throw IllegalStateException(json.optString("error", "Не удалось создать платёж"))
-            }
-            val paymentUrl = json.optString("payment_url", "")
-            if (paymentUrl.isBlank()) {
-                throw IllegalStateException("Robokassa не вернула ссылку на оплату")
-            }
-            return paymentUrl
+            return JSONObject(body)
         } finally {
             // Runs on every path, including the throws above.
             connection.disconnect()

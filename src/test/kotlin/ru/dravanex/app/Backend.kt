@@ -1,6 +1,8 @@
 package ru.dravanex.app
 
 import android.os.Looper
+import com.sun.net.httpserver.Filter
+import com.sun.net.httpserver.HttpExchange
 import org.robolectric.Shadows.shadowOf
 import ru.dravanex.stub.StubBackend
 import java.io.File
@@ -20,5 +22,22 @@ fun waitFor(done: () -> Boolean) {
         if (done()) return
         check(System.currentTimeMillis() < deadline) { "Timed out" }
         Thread.sleep(10)
+    }
+}
+
+/** Runs [block] while [answer] sees each request to the stand-in's [path] first and answers those for which it returns true. */
+fun intercepting(path: String, answer: (HttpExchange) -> Boolean, block: () -> Unit) {
+    val filter = object : Filter() {
+        override fun description() = "test interception"
+        override fun doFilter(exchange: HttpExchange, chain: Chain) {
+            if (!answer(exchange)) chain.doFilter(exchange)
+        }
+    }
+    val filters = Backend.start().contexts.getValue(path).filters
+    filters.add(filter)
+    try {
+        block()
+    } finally {
+        filters.remove(filter)
     }
 }

@@ -1,6 +1,5 @@
 package ru.dravanex.app
 
-import com.sun.net.httpserver.Filter
 import com.sun.net.httpserver.HttpExchange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,24 +53,16 @@ class MusicApiTest {
         assertEquals("Доступ закончился", failure { MusicApi.loadPlaylistMediaItems("m4_expired", "day") })
 
         // A backend that answers the URL request without its urls array.
-        val noUrls = object : Filter() {
-            override fun description() = "answers track_urls without urls"
-            override fun doFilter(exchange: HttpExchange, chain: Chain) {
-                if (exchange.requestURI.query.contains("action=track_urls")) {
-                    val body = "{\"ok\":true}".toByteArray()
-                    exchange.sendResponseHeaders(200, body.size.toLong())
-                    exchange.responseBody.use { it.write(body) }
-                } else {
-                    chain.doFilter(exchange)
+        val noUrls = { exchange: HttpExchange ->
+            exchange.requestURI.query.contains("action=track_urls").also {
+                if (it) {
+                    exchange.sendResponseHeaders(200, 11)
+                    exchange.responseBody.use { out -> out.write("{\"ok\":true}".toByteArray()) }
                 }
             }
         }
-        val filters = Backend.start().contexts.getValue("/api").filters
-        filters.add(noUrls)
-        try {
+        intercepting("/api", noUrls) {
             assertEquals("API не вернул urls", failure { MusicApi.loadPlaylistMediaItems("m4_trial", "morning") })
-        } finally {
-            filters.remove(noUrls)
         }
     }
 
