@@ -1,9 +1,7 @@
 package ru.dravanex.app
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -11,7 +9,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import android.widget.Toast
 import org.json.JSONObject
 
 /**
@@ -65,7 +62,7 @@ class DocumentsActivity : Activity() {
         findViewById<Button>(R.id.createInvoiceButton).setOnClickListener { createInvoice() }
         findViewById<TextView>(R.id.refreshInvoices).setOnClickListener { loadInvoices() }
         val cardPayButton = findViewById<Button>(R.id.cardPayButton)
-        cardPayButton.setOnClickListener { startCardPayment(cardPayButton) }
+        cardPayButton.setOnClickListener { startPayment(cardPayButton) }
         setEntityType(entityType)
 
         findViewById<TextView>(R.id.navCabinet).setOnClickListener { AppNavigation.open(this, CabinetActivity::class.java) }
@@ -232,36 +229,5 @@ class DocumentsActivity : Activity() {
     private fun showProfileNeeded(message: String) {
         profileMessage.text = message
         documentsScroll.scrollTo(0, billingProfileCard.top)
-    }
-
-    /**
-     * Pays by card through the same payment page as the renew button.
-     */
-    private fun startCardPayment(button: Button) {
-        val token = SessionStore.getToken(this)
-        if (token.isBlank()) {
-            Toast.makeText(this, "Сначала войдите в DravaNex", Toast.LENGTH_SHORT).show()
-            return
-        }
-
-        // Disabled so repeated taps cannot create several payments while the request is pending.
-        button.isEnabled = false
-        button.text = "Переходим к оплате…"
-        Thread {
-            try {
-                val url = MusicApi.createPayment(token)
-                runOnUiThread {
-                    button.isEnabled = true
-                    button.text = "Оплатить картой"
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                }
-            } catch (error: Exception) {
-                runOnUiThread {
-                    button.isEnabled = true
-                    button.text = "Оплатить картой"
-                    Toast.makeText(this, "Не удалось открыть оплату", Toast.LENGTH_LONG).show()
-                }
-            }
-        }.start()
     }
 }

@@ -155,40 +155,6 @@ class SubscriptionActivity : Activity() {
         }.start()
     }
 
-    private fun startPayment(button: Button) {
-        val token = SessionStore.getToken(this)
-        if (token.isBlank()) {
-            Toast.makeText(this, "Сначала войдите в DravaNex", Toast.LENGTH_SHORT).show()
-            return
-        }
-
-        // The button is disabled so repeated taps cannot create several payments while the request
-        // is pending.
-        button.isEnabled = false
-        button.text = "Переходим к оплате…"
-
-        Thread {
-            try {
-                val url = MusicApi.createPayment(token)
-                runOnUiThread {
-                    // The button is restored on both success and failure so the user can retry.
-                    button.isEnabled = true
-                    button.text = "Продлить доступ"
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
-                }
-            } catch (error: Exception) {
-                runOnUiThread {
-                    button.isEnabled = true
-                    button.text = "Продлить доступ"
-                    Toast.makeText(this, "Не удалось открыть оплату", Toast.LENGTH_LONG).show()
-
-                }
-            }
-        }.start()
-    }
-
-
     /**
      * Keeps only the first ten characters, the date part. For example, "yyyy-MM-ddTHH:mm:ss"
      * becomes "dd.MM.yyyy". Blank input gives "—".
@@ -203,4 +169,41 @@ class SubscriptionActivity : Activity() {
             value.take(10).ifBlank { "—" }
         }
     }
+}
+
+/**
+ * Asks the backend for a payment and opens its page; the button shows its own label again afterwards.
+ */
+fun Activity.startPayment(button: Button) {
+    val token = SessionStore.getToken(this)
+    if (token.isBlank()) {
+        Toast.makeText(this, "Сначала войдите в DravaNex", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    // The button is disabled so repeated taps cannot create several payments while the request
+    // is pending.
+    val label = button.text
+    button.isEnabled = false
+    button.text = "Переходим к оплате…"
+
+    Thread {
+        try {
+            val url = MusicApi.createPayment(token)
+            runOnUiThread {
+                // The button is restored on both success and failure so the user can retry.
+                button.isEnabled = true
+                button.text = label
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                startActivity(intent)
+            }
+        } catch (error: Exception) {
+            runOnUiThread {
+                button.isEnabled = true
+                button.text = label
+                Toast.makeText(this, "Не удалось открыть оплату", Toast.LENGTH_LONG).show()
+
+            }
+        }
+    }.start()
 }

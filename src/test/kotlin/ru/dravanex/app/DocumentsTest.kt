@@ -121,6 +121,7 @@ class DocumentsTest {
         pay.performClick()
         assertFalse(pay.isEnabled)
         waitFor { pay.isEnabled }
+        assertEquals("Оплатить картой", pay.text.toString())
         val page = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals("${Backend.start().baseUrl}/pay?token=m4_lifetime", page.dataString)
