@@ -31,7 +31,7 @@ class LoginTest {
             webView.lastEvaluatedJavascriptCallback.onReceiveValue(raw)
         }
 
-        pageAnswers("\"\"", 400)
+        pageAnswers("\"sess_42\"", 400)
         assertEquals("Войдите в DravaNex. Ждём создание сессии…", status.text.toString())
         pageAnswers("\"m4_unknown\"", 1000)
         waitFor { status.text.startsWith("Подготавливаем") }
