@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 class StubBackend(private val dataFile: File) {
-    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
     val contexts = HashMap<String, HttpContext>()
     private val profiles = ConcurrentHashMap<String, JSONObject>()
