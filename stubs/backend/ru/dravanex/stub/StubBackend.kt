@@ -80,7 +80,7 @@ class StubBackend(private val dataFile: File) {
 
     private fun data() = JSONObject(dataFile.readText())
 
-    private fun session(token: String): JSONObject? = data().getJSONObject("sessions").optJSONObject(token)
+    private fun session(data: JSONObject, token: String): JSONObject? = data.getJSONObject("sessions").optJSONObject(token)
 
     /** TRIAL until trial_ends_at, ACTIVE until subscription_until, else EXPIRED; a status in the data file wins. */
     private fun status(session: JSONObject): String {
@@ -98,8 +98,8 @@ class StubBackend(private val dataFile: File) {
     private fun hasAccess(session: JSONObject) = status(session) in setOf("TRIAL", "ACTIVE")
 
     /** Every track of every playlist, by key. */
-    private fun tracks(): Map<String, JSONObject> {
-        val playlists = data().getJSONObject("playlists")
+    private fun tracks(data: JSONObject): Map<String, JSONObject> {
+        val playlists = data.getJSONObject("playlists")
         return playlists.keys().asSequence().flatMap { name ->
             val list = playlists.getJSONArray(name)
             (0 until list.length()).map { list.getJSONObject(it) }
@@ -109,7 +109,8 @@ class StubBackend(private val dataFile: File) {
     private fun api(exchange: HttpExchange, params: Map<String, String>): Reply {
         val token = params["token"].orEmpty()
         if (token.isEmpty()) return refuse("token is required", 400)
-        val session = session(token)
+        val data = data()
+        val session = session(data, token)
         if (params["action"] == "session") {
             if (session == null) return json(200, "ok" to true, "session" to false)
             val fields = mutableListOf<Pair<String, Any?>>(
@@ -124,7 +125,7 @@ class StubBackend(private val dataFile: File) {
         if (!hasAccess(session)) return refuse("Доступ закончился")
         return when (params["action"]) {
             "playlist" -> {
-                val list = data().getJSONObject("playlists").optJSONArray(params["playlist"])
+                val list = data.getJSONObject("playlists").optJSONArray(params["playlist"])
                     ?: return refuse("Плейлист не найден")
                 val tracks = JSONArray()
                 for (i in 0 until list.length()) {
@@ -137,7 +138,7 @@ class StubBackend(private val dataFile: File) {
             "track_urls" -> {
                 val keys = params["tracks"].orEmpty().split("|")
                 if (keys.size > 20) return refuse("Не больше 20 треков за запрос", 400)
-                val known = tracks()
+                val known = tracks(data)
                 val urls = JSONArray()
                 // Only tracks with a length have audio here, so only they get a URL.
                 keys.filter { known[it]?.has("length") == true }.forEach {
@@ -151,7 +152,7 @@ class StubBackend(private val dataFile: File) {
 
     /** WAV silence of the track's length: 8 kHz, 8-bit, mono. */
     private fun track(key: String): Reply {
-        val seconds = tracks()[key]?.optInt("length", 0) ?: 0
+        val seconds = tracks(data())[key]?.optInt("length", 0) ?: 0
         if (seconds <= 0) return refuse("Трек не найден", 404)
         val size = seconds * 8000
         val wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN)
@@ -162,18 +163,19 @@ class StubBackend(private val dataFile: File) {
         return Reply(200, wav.array(), "audio/wav")
     }
 
-    private fun price() = data().getLong("month_price_kopecks")
+    private fun price(data: JSONObject) = data.getLong("month_price_kopecks")
 
     private fun payments(request: JSONObject): Reply {
         if (request.optString("action") != "create") return refuse("unknown action", 400)
         val token = request.optString("token")
-        if (session(token) == null) return refuse("Сессия не найдена")
+        if (session(data(), token) == null) return refuse("Сессия не найдена")
         return json(200, "ok" to true, "payment_url" to "$baseUrl/pay?token=$token")
     }
 
     private fun payPage(token: String): Reply {
-        val email = session(token)?.optString("email").orEmpty()
-        val page = "<html><body><h1>Оплата DravaNex</h1><p>1 месяц доступа для $email: ${rubles(price())} ₽.</p>" +
+        val data = data()
+        val email = session(data, token)?.optString("email").orEmpty()
+        val page = "<html><body><h1>Оплата DravaNex</h1><p>1 месяц доступа для $email: ${rubles(price(data))} ₽.</p>" +
             "<p>Стенд: оплата здесь не проводится.</p></body></html>"
         return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
     }
@@ -182,7 +184,7 @@ class StubBackend(private val dataFile: File) {
 
     private fun billingGet(params: Map<String, String>): Reply {
         val token = params["token"].orEmpty()
-        if (session(token) == null) return refuse("Сессия не найдена")
+        if (session(data(), token) == null) return refuse("Сессия не найдена")
         return when (params["action"]) {
             "profile" -> json(200, "ok" to true, "profile" to profiles[token])
             "invoices" -> json(200, "ok" to true, "invoices" to JSONArray(invoices[token].orEmpty()))
@@ -192,7 +194,8 @@ class StubBackend(private val dataFile: File) {
 
     private fun billingPost(request: JSONObject): Reply {
         val token = request.optString("token")
-        if (session(token) == null) return refuse("Сессия не найдена")
+        val data = data()
+        if (session(data, token) == null) return refuse("Сессия не найдена")
         return when (request.optString("action")) {
             "save_profile" -> {
                 profiles[token] = request.getJSONObject("profile")
@@ -203,7 +206,7 @@ class StubBackend(private val dataFile: File) {
                 val today = LocalDate.now()
                 val invoice = JSONObject()
                     .put("invoice_number", "DN-%05d".format(invoiceNumber.incrementAndGet()))
-                    .put("amount_kopecks", price())
+                    .put("amount_kopecks", price(data))
                     .put("status", "ISSUED")
                     .put("issued_at", today.toString())
                     .put("due_at", today.plusDays(5).toString())

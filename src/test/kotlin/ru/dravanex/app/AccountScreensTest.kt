@@ -27,8 +27,6 @@ class AccountScreensTest {
         Backend.start()
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     /** Opens [screen] with [token] saved ("" for none) and waits until its status has loaded. */
     private fun <T : Activity> open(screen: Class<T>, token: String): T {
         SessionStore.saveToken(app, token)

@@ -1,6 +1,8 @@
 package ru.dravanex.app
 
+import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
 import com.sun.net.httpserver.Filter
 import com.sun.net.httpserver.HttpExchange
 import org.robolectric.Shadows.shadowOf
@@ -13,6 +15,9 @@ object Backend {
 
     fun start() = stub
 }
+
+/** What the text view [id] of a screen shows. */
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** Runs the main looper until [done] holds, while the app's background requests finish. */
 fun waitFor(done: () -> Boolean) {

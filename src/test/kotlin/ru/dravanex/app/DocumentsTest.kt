@@ -35,8 +35,6 @@ class DocumentsTest {
         return activity
     }
 
-    private fun DocumentsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun DocumentsActivity.fill(vararg values: Pair<Int, String>) =
         values.forEach { (id, value) -> findViewById<EditText>(id).setText(value) }
 

@@ -49,8 +49,6 @@ class PlayerTest {
     private fun open(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     /** Clicks and waits until the player holds the playlist whose keys start so, and plays. */
     private fun MainActivity.play(id: Int, prefix: String) {
         findViewById<TextView>(id).performClick()
