@@ -19,10 +19,12 @@ class LoginActivity : Activity() {
     private var lastToken = ""
     private var validationInProgress = false
     private var validationAttempts = 0
+    private var resumed = false
 
     private val tokenPoll = object : Runnable {
         override fun run() {
-            if (isFinishing) return
+            // A poll that a callback schedules after onPause does nothing. onResume starts polling again.
+            if (isFinishing || !resumed) return
             val activity = this@LoginActivity
             // evaluateJavascript delivers the result JSON-encoded, so a stored token arrives
             // wrapped in quotes with inner quotes escaped. A missing item or a null result becomes
@@ -149,6 +151,7 @@ class LoginActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        resumed = true
         scheduleNextPoll(400)
     }
 
@@ -156,6 +159,7 @@ class LoginActivity : Activity() {
      * Polling stops while paused and restarts 400 ms after resume.
      */
     override fun onPause() {
+        resumed = false
         handler.removeCallbacks(tokenPoll)
         super.onPause()
     }

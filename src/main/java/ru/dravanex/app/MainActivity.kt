@@ -430,6 +430,7 @@ class MainActivity : Activity() {
                 if (items.isEmpty()) throw IllegalStateException("В $title не найдено доступных треков")
 
                 runOnUiThread {
+                    if (dropStaleFetch(token, playlistKey, autoPlay)) return@runOnUiThread
                     mediaController.setMediaItems(items)
                     mediaController.repeatMode = Player.REPEAT_MODE_ALL
                     mediaController.shuffleModeEnabled = false
@@ -460,6 +461,7 @@ class MainActivity : Activity() {
                 }
             } catch (error: Exception) {
                 runOnUiThread {
+                    if (dropStaleFetch(token, playlistKey, autoPlay)) return@runOnUiThread
                     statusText.text = "Не удалось загрузить $title. Проверьте интернет-соединение."
                     serviceBadge.text = "● ERROR"
                     premiumButton.text = "Запустить $title"
@@ -468,6 +470,19 @@ class MainActivity : Activity() {
                 }
             }
         }.start()
+    }
+
+    /**
+     * A fetch that ends after logout or after another playlist was selected is dropped. The
+     * selected playlist is then loaded in its place, as its own call was dropped during the fetch.
+     */
+    private fun dropStaleFetch(token: String, playlistKey: String, autoPlay: Boolean): Boolean {
+        if (SessionStore.getToken(this) == token && currentPlaylistKey == playlistKey) return false
+        loadingPlaylist = false
+        premiumButton.isEnabled = true
+        premiumButton.text = "Запустить $currentPlaylistTitle"
+        if (SessionStore.getToken(this).isNotBlank()) preparePlaylist(currentPlaylistKey, currentPlaylistTitle, autoPlay)
+        return true
     }
 
     private fun updateActiveChip(playlistKey: String) {

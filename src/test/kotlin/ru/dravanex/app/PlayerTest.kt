@@ -100,6 +100,16 @@ class PlayerTest {
         activity.play(R.id.premiumButton, "ev")
         activity.findViewById<TextView>(R.id.chipRussian).performClick()
         assertEquals("Russian Style подключим следующим этапом", ShadowToast.getTextOfLatestToast())
+
+        // A playlist picked while another one loads is the one that plays.
+        val gate = java.util.concurrent.CountDownLatch(1)
+        intercepting("/api", { gate.await(); false }) {
+            activity.findViewById<TextView>(R.id.chipPremium).performClick()
+            activity.findViewById<TextView>(R.id.chipDisco).performClick()
+            gate.countDown()
+            waitFor { player().isPlaying && ids().all { it.startsWith("dh") } }
+        }
+        assertEquals("Disco House", activity.text(R.id.trackSubtitle))
     }
 
     @Test
