@@ -19,11 +19,6 @@ class CabinetActivity : Activity() {
         val navSubscription = findViewById<TextView>(R.id.navSubscription)
         val navDocuments = findViewById<TextView>(R.id.navDocuments)
         val openPlayerButton = findViewById<Button>(R.id.openPlayerButton)
-        val subscriptionBadge = findViewById<TextView>(R.id.subscriptionBadge)
-        val subscriptionStatus = findViewById<TextView>(R.id.subscriptionStatus)
-        val subscriptionNote = findViewById<TextView>(R.id.subscriptionNote)
-        val accessStatusValue = findViewById<TextView>(R.id.accessStatusValue)
-        val subscriptionUntilValue = findViewById<TextView>(R.id.subscriptionUntilValue)
         val openPlaylistsLink = findViewById<TextView>(R.id.openPlaylistsLink)
 
         // This is the current screen, so its tab does nothing.

@@ -24,10 +24,6 @@ class SubscriptionActivity : Activity() {
         val navPlayer = findViewById<TextView>(R.id.navPlayer)
         val navSubscription = findViewById<TextView>(R.id.navSubscription)
         val navDocuments = findViewById<TextView>(R.id.navDocuments)
-        val subscriptionBadge = findViewById<TextView>(R.id.subscriptionBadge)
-        val subscriptionTitle = findViewById<TextView>(R.id.subscriptionTitle)
-        val subscriptionNote = findViewById<TextView>(R.id.subscriptionNote)
-        val subscriptionUntil = findViewById<TextView>(R.id.subscriptionUntil)
         val renewButton = findViewById<Button>(R.id.renewButton)
 
         // The button is only visible in the expired state, so payment starts from there.
