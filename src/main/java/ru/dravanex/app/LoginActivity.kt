@@ -25,7 +25,6 @@ class LoginActivity : Activity() {
         override fun run() {
             // A poll that a callback schedules after onPause does nothing. onResume starts polling again.
             if (isFinishing || !resumed) return
-            val activity = this@LoginActivity
             // evaluateJavascript delivers the result JSON-encoded, so a stored token arrives
             // wrapped in quotes with inner quotes escaped. A missing item or a null result becomes
             // "".
@@ -66,7 +65,7 @@ class LoginActivity : Activity() {
                                 // The token is saved only when both ok and session hold. Missing
                                 // access still finishes with RESULT_OK.
                                 if (info.ok && info.session) {
-                                    SessionStore.saveToken(activity, token)
+                                    SessionStore.saveToken(this@LoginActivity, token)
                                     statusText.text = if (info.access) {
                                         "Доступ подтверждён. Открываем DravaNex…"
                                     } else {

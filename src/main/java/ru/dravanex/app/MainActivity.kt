@@ -59,10 +59,10 @@ class MainActivity : Activity() {
     private lateinit var autopilotButton: Button
     private lateinit var autopilotNote: TextView
 
-    private lateinit var navCabinet: android.widget.TextView
-    private lateinit var navPlaylists: android.widget.TextView
-    private lateinit var navSubscription: android.widget.TextView
-    private lateinit var navDocuments: android.widget.TextView
+    private lateinit var navCabinet: TextView
+    private lateinit var navPlaylists: TextView
+    private lateinit var navSubscription: TextView
+    private lateinit var navDocuments: TextView
     /**
      * Playlist key from the "open_playlist" extra. It is kept until a controller has connected,
      * then openRequestedPlaylist uses it once and clears it.
